@@ -397,7 +397,7 @@ public class GameController implements SensorEventListener {
                     if(b.numberOfTimesInRange>=3) {
                         log("Reached Required Leaving-Distance " + b.requiredDistance + " for Beacon " + major + "/" + minor + " S-RSSI=" + rssi+" req-RSSI="+requiredRssi);
                         beaconRulesList = null;
-                        handleEvent(4, major, minor);
+                        handleEvent(5, major, minor);
                         return;
                     }
                 }
@@ -569,7 +569,7 @@ public class GameController implements SensorEventListener {
                             reason = "DIRECT";
                             break;
                         case 3:
-                            reason = "GPS " + rule.parameter1 + ", " + rule.parameter2;
+                            reason = "GPS%20" + rule.parameter1 + ",%20" + rule.parameter2;
                             break;
                         case 7:
                             reason = "STEPS";
@@ -721,14 +721,14 @@ public class GameController implements SensorEventListener {
         }
 
         // Reports 999 while the current state is still set, then cancels timers and listeners
-        // before the state is reset.
+        // once the state is reset, so that no rule of the old state is set up again.
         if(state!=2) {
             handleEvent(999, "", "");
-            handlePossibleEvents();
         }
 
         setGameNumber(-1);
         setState(-1);
+        handlePossibleEvents();
 
         if(activity.isRanging) {
             activity.stopRangingForBeacons();

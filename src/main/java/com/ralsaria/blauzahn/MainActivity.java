@@ -512,6 +512,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                 switch (which) {
                      case 0:  dialog.cancel();
                          gameController.skip();
+                         break;
                      case 1:  server.startImmediately = true;
                             break;
                     case 2:
@@ -557,7 +558,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                 else if (div.equals("downloadprogress")) {
                     script = "document.getElementById(\"downloadprogress\").value = '" + text + "';";
                 }
-                else if (div.equals("pause")) {
+                else if (div.equals("pausebutton")) {
                     script = "document.getElementById('" + div + "').src = '" + text + "';";
                 } else if (div.equals("debug")||div.equals("storybutton")) {
                     script = "var cols = document.getElementsByClassName('"+div+"');"+
@@ -744,11 +745,11 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             }
             else if (scheme.equals("pause")) {
                 if ((mediaPlayer != null)&&(mediaPlayer.isPlaying())) {
-                    updateScreen("pause","play.png");
+                    updateScreen("pausebutton","play.png");
                     mediaPlayer.pause();
                 } else if (mediaPlayer != null) {
                     mediaPlayer.start();
-                    updateScreen("pause","pause.png");
+                    updateScreen("pausebutton","pause.png");
                 }
             }
             else if (scheme.equals("rewind")) {

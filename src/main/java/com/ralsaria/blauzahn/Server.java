@@ -79,6 +79,7 @@ public class Server {
         String s = "&type=login";
         s += "&game=" + ID + "&code=" + cookie + "&name=" + encodedName + "&lang=de";
         Log.v(TAG, s);
+        activity.launchBarDialog(size);
         new ServerTask(s).execute();
     }
 
@@ -245,6 +246,7 @@ public class Server {
             sharedPrefs.edit().putString("savedRules", s).apply();
 
             this.setRulesListAndDownloadMedia(ruleList);
+            if (activity.barProgressDialog != null) activity.barProgressDialog.dismiss();    // the login's wait dialog
         }
     }
 
