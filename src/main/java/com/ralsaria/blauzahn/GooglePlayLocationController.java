@@ -22,7 +22,7 @@ public class GooglePlayLocationController implements GoogleApiClient.ConnectionC
 
     private GooglePlayLocationController(MainActivity a) {
         this.activity = a;
-        mGoogleApiClient = new GoogleApiClient.Builder(a)
+        mGoogleApiClient = new GoogleApiClient.Builder(a.getApplicationContext())
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)

@@ -2,6 +2,7 @@ package com.ralsaria.blauzahn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,11 +94,13 @@ public class StoryTest extends AppTest {
         downloadStory();
         ArrayList<Rule> rules = activity.gameController.getRulesList();
         int player = activity.gameController.getPlayerId();
+        Dialog loginDialog = ShadowDialog.getLatestDialog();
         click("list://");
         click("chosegame://1?size=120");
         click("download://1_2");
         ShadowLooper.idleMainLooper();
         assertEquals(player, activity.gameController.getPlayerId());
+        assertSame(loginDialog, ShadowDialog.getLatestDialog());
         assertEquals(rules.size(), activity.gameController.getRulesList().size());
         assertTrue(rules != activity.gameController.getRulesList());
         assertFalse(activity.server.startImmediately);
