@@ -29,9 +29,12 @@ public class GpsBeaconTest extends AppTest {
 
     /** Does the radio's part: one ranging of one beacon. */
     void range(String uuid, int rssi) {
-        Beacon beacon = new Beacon.Builder().setId1(uuid).setId2("1").setId3("2").setRssi(rssi).setTxPower(-65).build();
+        range(List.of(new Beacon.Builder().setId1(uuid).setId2("1").setId3("2").setRssi(rssi).setTxPower(-65).build()));
+    }
+
+    void range(List<Beacon> beacons) {
         for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(activity).getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(List.of(beacon), activity.myRegion);
+            notifier.didRangeBeaconsInRegion(beacons, activity.myRegion);
         }
     }
 
@@ -81,9 +84,7 @@ public class GpsBeaconTest extends AppTest {
         assertEquals(7, activity.gameController.getState());
         waitFor(() -> reported("state=7", "reason=BEACON 1/2"));
         assertFalse(activity.isRanging);
-        for (RangeNotifier notifier : BeaconManager.getInstanceForApplication(activity).getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(List.of(), activity.myRegion);
-        }
+        range(List.of());
         assertTrue(scripted("'No beacons spotted'"));
     }
 
