@@ -73,6 +73,7 @@ public class GameServer {
                 if (state.equals("2") || EVENT_ABORT.equals(q.get("event"))) {
                     holders.remove(game, udid);
                 }
+                if (game.equals("-1")) holders.values().removeIf(udid::equals);   // the app reports a story's end after resetting it
                 for (String line : storyLines.getOrDefault(game, List.of())) {
                     String[] token = line.split("\\|", -1);
                     if (token[0].equals("2") && token[2].equals(state) && Integer.parseInt(token[4]) == EVENT_STATE) {

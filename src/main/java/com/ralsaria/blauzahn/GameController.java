@@ -115,6 +115,7 @@ public class GameController implements SensorEventListener {
             log("Game ended");
             //此状态代表游戏完结
             gameStarted = false;
+            activity.releaseWakeLock();
             setGameNumber(-1);
             setState(-1);
 

@@ -138,7 +138,10 @@ public class Server {
         GameController.sharedInstance().setRulesList(ruleList);
         if (startImmediately == true) {
             this.startImmediately = false;
-        }   // start game without showing barProgressDialog; reset flag first
+            activity.showElement("downloadprogress", false);
+            activity.showElement("startbutton", true);
+            GameController.sharedInstance().setGameNumber(-1);
+        }   // start game without downloading media; reset flag first, then end as a finished download does
         else {
             activity.downloadRequiredMedia(ruleList);
         }

@@ -163,9 +163,9 @@ public abstract class AppTest {
     }
 
     /** A request of another device's, or of this one's outside the app. */
-    static void serverSays(String udid, String query) throws Exception {
+    static String serverSays(String udid, String query) throws Exception {
         try (InputStream in = new URL("http://game-server.example/blauzahn.php?udid=" + udid + "&" + query).openStream()) {
-            in.readAllBytes();
+            return new String(in.readAllBytes());
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.graphics.Color;
@@ -95,8 +96,13 @@ public class DebugTest extends AppTest {
         menu(1, "");
         click("chosegame://1?size=120");
         click("download://1_2");
+        shadowOf(activity.mWebView).getWebViewClient().onPageFinished(activity.mWebView, "file:///android_asset/");
         waitFor(() -> activity.gameController.getRulesList() != null);
         assertFalse(activity.server.startImmediately);
         assertEquals(0, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        assertTrue(scripts.stream().filter(s -> s.contains("startbutton")).reduce((a, b) -> b).get().endsWith("display=''}"));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        click("start://3");
+        assertEquals(1, activity.gameController.getState());
     }
 }

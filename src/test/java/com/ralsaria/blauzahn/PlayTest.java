@@ -59,6 +59,14 @@ public class PlayTest extends AppTest {
         assertEquals(-1, activity.gameController.getGameNumber());
         assertEquals(-1, activity.gameController.getState());
         assertTrue(html().contains("storybox"));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        // the end reaches the server as game=-1 and frees the story for another device
+        waitFor(() -> reported("game=-1 state=-1"));
+        try {
+            assertTrue(serverSays("other-device", "type=login&game=1").startsWith("1|"));
+        } finally {
+            serverSays("other-device", "type=event&game=1&state=1&event=999");
+        }
     }
 
     @Test

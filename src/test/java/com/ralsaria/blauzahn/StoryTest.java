@@ -105,6 +105,8 @@ public class StoryTest extends AppTest {
         assertTrue(rules != activity.gameController.getRulesList());
         assertFalse(activity.server.startImmediately);
         assertEquals(6, shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE)).getRequestCount());
+        activity.onBackPressed();
+        assertTrue(html().contains("storybox"));
     }
 
     @Test
