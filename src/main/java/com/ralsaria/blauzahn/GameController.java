@@ -556,8 +556,10 @@ public class GameController implements SensorEventListener {
 
                 }
                 // An empty rule parameter matches anything. Otherwise the event parameter must be
-                // exactly the same string.
-                if(!rule.parameter1.equals("") && !rule.parameter1.equals(parm1)) {
+                // exactly the same string, except a step count, which matches once it reaches the
+                // rule's count (the step counter may report steps in batches).
+                if(!rule.parameter1.equals("") && !rule.parameter1.equals(parm1)
+                        && !(event_type==7 && rule.event_type==7 && Integer.parseInt(parm1) >= Integer.parseInt(rule.parameter1))) {
                     reasonForRule = false;
                 }
                 if(!rule.parameter2.equals("") && !rule.parameter2.equals(parm2)) {
@@ -753,7 +755,7 @@ public class GameController implements SensorEventListener {
                 int ttsLength = 0;
                 String localParms = parms;
                 try {
-                    if(Double.parseDouble(parms) > 0) {
+                    if(Double.parseDouble(parms.split(" ")[0]) > 0) {
                         ttsLength = parms.indexOf(" ");
                         localParms = parms.substring(ttsLength + 1);
                     }
@@ -762,8 +764,8 @@ public class GameController implements SensorEventListener {
                 }
 
                 try {
-                    if(Double.parseDouble(localParms) > 0) {
-                        ttsLength = parms.indexOf(" ");
+                    if(Double.parseDouble(localParms.split(" ")[0]) > 0) {
+                        ttsLength = localParms.indexOf(" ");
                         localParms = localParms.substring(ttsLength+1);
                     }
                 } catch (NumberFormatException nfe) {

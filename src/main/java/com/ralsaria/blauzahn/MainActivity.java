@@ -84,6 +84,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
     String playingAudioFile;
     Region myRegion = null;
     ProgressDialog barProgressDialog;
+    DownloadTask downloadTask;
 
     PowerManager.WakeLock wakeLock;
 
@@ -306,6 +307,10 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             beaconManager.unbind((BeaconConsumer) this);
         }
         gameController.abort();
+        if (downloadTask != null) downloadTask.cancel(true);
+        if (reciverRegistered) unregisterReceiver(downloadTask.onComplete);
+        t1.shutdown();
+        if (mediaPlayer != null) mediaPlayer.release();
     }
 
     @Override
@@ -752,7 +757,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                     updateScreen("pausebutton","pause.png");
                 }
             }
-            else if (scheme.equals("rewind")) {
+            else if (scheme.equals("rewind") && (mediaPlayer != null)) {
                 int newPos = mediaPlayer.getCurrentPosition();
                 Log.v(TAG,"CurrentPosition: "+newPos);
                 newPos -= 5000;
@@ -811,6 +816,13 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // a missing or unreadable file ends at once, so that the story does not wait for it
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    onCompletion(mediaPlayer);
+                }
+            });
         }
 
 
@@ -840,7 +852,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         nrOfDownloads = 0;
         downloadedFiles = 0;
         downloadedBytes =0;
-        DownloadTask downloadTask = new DownloadTask();
+        downloadTask = new DownloadTask();
         downloadTask.downloadRulesList = rulesList;
         downloadTask.execute();
     }
@@ -869,7 +881,9 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                     }
                 }
                 // there are no more files but the last ones have not yet finished downloading
-                Thread.sleep(100);
+                while (downloadedFiles < nrOfDownloads) {
+                    Thread.sleep(100);
+                }
             } catch (InterruptedException ie) {
             }
             return true;
@@ -916,6 +930,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             parent.mkdirs();
             if (!isInsideFolder(parent, new File(parent, filePath))) {
                 Log.e(TAG, "Skipping media outside game folder: " + filePath);
+                nrOfDownloads--;
                 startNextDownload();
                 return;
             }
@@ -959,6 +974,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                     }
                     else {
                         Log.e(TAG,"Download failed. Status is:"+c.getInt(columnIndex));
+                        nrOfDownloads--;    // a failed file is not waited for
                     }
                 }
                 else {

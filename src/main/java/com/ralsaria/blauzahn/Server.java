@@ -110,8 +110,9 @@ public class Server {
     // Base url for every request on the server: http://game-server.example/blauzahn.php?time=DATESTRING&auth=MD5-HASH&udid=UDID
     public String baseUrl() {
         String deviceID = this.getDeviceID();
+        String dateString = this.getDateString();    // the same second for the time and its hash
 
-        String url = "http://game-server.example/blauzahn.php?time=" + this.getDateString() + "&auth=" + this.md5(this.getDateString() + "AUTH_SECRET_PLACEHOLDER") + "&udid=" + deviceID;
+        String url = "http://game-server.example/blauzahn.php?time=" + dateString + "&auth=" + this.md5(dateString + "AUTH_SECRET_PLACEHOLDER") + "&udid=" + deviceID;
         return url;
     }
 

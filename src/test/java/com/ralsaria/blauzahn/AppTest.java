@@ -1,5 +1,6 @@
 package com.ralsaria.blauzahn;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,11 @@ public abstract class AppTest {
             waitFor(() -> downloads.getRequestCount() > next);
             shadowOf(downloads.getRequest(id)).setStatus(DownloadManager.STATUS_SUCCESSFUL);
             shadowOf(downloads.getRequest(id)).setBytesSoFar(20 * 1024);
+            if (id == 5) {   // the queue is empty, but the last file is still loading: the story is not ready yet
+                Thread.sleep(300);
+                ShadowLooper.idleMainLooper();
+                assertFalse(scripted("startbutton').style.display=''"));
+            }
             activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         }
         waitFor(() -> scripted("startbutton').style.display=''"));

@@ -10,10 +10,13 @@ import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
+import java.io.IOException;
+
 import org.junit.Test;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.util.DataSource;
@@ -79,7 +82,10 @@ public class PlayTest extends AppTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {1000}).build());
         assertTrue(scripted("'Steps: 1 of required:20'"));
         assertEquals(7, activity.gameController.getState());
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {1019}).build());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {1018}).build());
+        assertEquals(7, activity.gameController.getState());
+        // a batch of steps that jumps past the required count
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(counter).setValues(new float[] {1023}).build());
         assertEquals(8, activity.gameController.getState());
     }
 
@@ -93,6 +99,16 @@ public class PlayTest extends AppTest {
         assertEquals(1, activity.gameController.getState());
         waitFor(() -> reported("state=1", "parm1=other.mp3"));
         assertFalse(reported("parm1=5"));
+    }
+
+    @Test
+    public void audioThatCannotBePlayedEndsAtOnce() throws Exception {
+        startStory();
+        ShadowMediaPlayer.addException(DataSource.toDataSource(activity.getExternalFilesDir(null) + "/1/tor.mp3"), new IOException("missing"));
+        idle(2000);
+        ShadowLooper.idleMainLooper();
+        assertEquals(4, activity.gameController.getState());
+        waitFor(() -> reported("state=4", "parm1=tor.mp3", "reason=AUDIO"));
     }
 
     @Test
@@ -133,6 +149,7 @@ public class PlayTest extends AppTest {
     @Test
     public void pauseAndRewindControlTheAudio() throws Exception {
         startStory();
+        click("rewind://rewind");   // before any audio
         idle(2000);
         click("pause://play");
         assertFalse(activity.mediaPlayer.isPlaying());
