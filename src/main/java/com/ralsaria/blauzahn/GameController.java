@@ -49,11 +49,11 @@ public class GameController implements SensorEventListener {
             String str = (String) msg.obj;
             //当捕获到事件的时候，获取obj的值（对应上面发送事件的start时候的值）
             if(str.startsWith("S")) {
-                handleEvent(7, str.substring(1), "");
+                handleEvent(Constants.EVENT_STEPS, str.substring(1), "");
             } else if(str.startsWith("fastPoll")) {
                 poll();
             } else {
-                handleEvent(8, str, "");
+                handleEvent(Constants.EVENT_TIMER, str, "");
             }
         }
     };
@@ -137,11 +137,11 @@ public class GameController implements SensorEventListener {
             }
 
             switch(rule.event_type) {
-                case 10:
+                case Constants.EVENT_FLOORS:
                     //地板事件
                     break;
 
-                case 9:
+                case Constants.EVENT_SHAKE:
                     //晃动事件
                     AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     builder.setMessage("SHAKE IT!")
@@ -149,23 +149,23 @@ public class GameController implements SensorEventListener {
                         public void onClick(DialogInterface dialog, int id) {
                             // Passes the rule's own parameters, so the parameter checks in
                             // handleEvent always pass for this rule.
-                            handleEvent(9, rule.parameter1, rule.parameter2);
+                            handleEvent(Constants.EVENT_SHAKE, rule.parameter1, rule.parameter2);
                         }
                     });
                     builder.show();
                     break;
 
-                case 2:
+                case Constants.EVENT_AUDIO:
                     activity.updateScreen("pausebutton", "pause.png");
                     activity.updateScreen("storybutton", "inline");
                     break;
 
-                case 1:
+                case Constants.EVENT_IMMEDIATE:
                     //直接的跳转事件
                     handleEvent(0, "", "");
                     return; // here we may not check any other rules
 
-                case 3:
+                case Constants.EVENT_GPS:
                     if(gpsRulesList==null) {
                         gpsRulesList = new ArrayList<Rule>();
                     }
@@ -173,7 +173,7 @@ public class GameController implements SensorEventListener {
                     activity.locationController.startLocationUpdates(false);
                     break;
 
-                case 4:
+                case Constants.EVENT_BEACONENTER:
                     if(beaconRulesList == null) {
                         beaconRulesList = new LinkedHashMap<String, BlauzahnBeacon>();
                     }
@@ -190,7 +190,7 @@ public class GameController implements SensorEventListener {
                     activity.startRangingForBeacons();
                     break;
 
-                case 5:
+                case Constants.EVENT_BEACONEXIT:
                     if(beaconRulesList == null) {
                         beaconRulesList = new LinkedHashMap<String, BlauzahnBeacon>();
                     }
@@ -203,14 +203,14 @@ public class GameController implements SensorEventListener {
                     activity.startRangingForBeacons();
                     break;
 
-                case 6:
+                case Constants.EVENT_STATE:
                     fastPoll = true;
                     // Polls at once. poll then keeps rescheduling itself every 2 s while fastPoll
                     // stays true.
                     poll();
                     break;
 
-                case 7:
+                case Constants.EVENT_STEPS:
                     int minimumSteps = Integer.parseInt(rule.parameter1);
                     //获取所需步数，int的转换
                     Sensor stepsSensor = sensorManager.getDefaultSensor(Sensor.TYPE_STEP_COUNTER);
@@ -258,7 +258,7 @@ public class GameController implements SensorEventListener {
                     //步数初始化，在第一次传感器事件时记录初始步数
                     break;
 
-                case 8:
+                case Constants.EVENT_TIMER:
                     int seconds = Integer.parseInt(rule.parameter1);
                     log("Setting up " + seconds + " timer");
                     Handler timerHandler = new DoSomething();
@@ -354,7 +354,7 @@ public class GameController implements SensorEventListener {
                     // through handlePossibleEvents, and clearing it afterwards would wipe that new
                     // list.
                     beaconRulesList = null;
-                    handleEvent(4, major, minor);
+                    handleEvent(Constants.EVENT_BEACONENTER, major, minor);
                     return;
                 }
             } else {
@@ -398,7 +398,7 @@ public class GameController implements SensorEventListener {
                     if(b.numberOfTimesInRange>=3) {
                         log("Reached Required Leaving-Distance " + b.requiredDistance + " for Beacon " + major + "/" + minor + " S-RSSI=" + rssi+" req-RSSI="+requiredRssi);
                         beaconRulesList = null;
-                        handleEvent(5, major, minor);
+                        handleEvent(Constants.EVENT_BEACONEXIT, major, minor);
                         return;
                     }
                 }
@@ -449,7 +449,7 @@ public class GameController implements SensorEventListener {
             log("Distance="+distance+" average=" + d + " required=" + b.requiredDistance);
             if(d<=b.requiredDistance) {
                 beaconRulesList = null;
-                handleEvent(4, major, minor);
+                handleEvent(Constants.EVENT_BEACONENTER, major, minor);
                 return;
             }
             // The pointer only advances while the rule is unmatched. After five readings the seeds
@@ -482,7 +482,7 @@ public class GameController implements SensorEventListener {
             if(d>=b.requiredDistance) {
                 log("Beacon rule matched: Exiting range");
                 beaconRulesList = null;
-                handleEvent(5, major, minor);
+                handleEvent(Constants.EVENT_BEACONEXIT, major, minor);
             } else {
                 b.pointer = (b.pointer + 1) % 5;
                 log("Beacon not exited yet");
@@ -521,7 +521,7 @@ public class GameController implements SensorEventListener {
             if(accuracy<=requiredAccuracy && (location.getAccuracy()<=requiredAccuracy || location.getAccuracy()<=25)) {
                 log("Reached GPS-location! " + accuracy + " away from GPS-Loc with accuracy: " + location.getAccuracy());
                 // Every GPS rule in range is reported, not just the first.
-                activity.gameController.handleEvent(3, gpsRule.parameter1, gpsRule.parameter2);
+                activity.gameController.handleEvent(Constants.EVENT_GPS, gpsRule.parameter1, gpsRule.parameter2);
             } else {
                 log("Still " + accuracy + " away (required: "+requiredAccuracy+") from GPS-Loc with accuracy: " + location.getAccuracy());
             }
@@ -529,7 +529,7 @@ public class GameController implements SensorEventListener {
     }
 
     public void skip() {
-        handleEvent(1313, "", "");
+        handleEvent(Constants.EVENT_SKIP, "", "");
     }
 
     public void handleEvent(int event_type, String parm1, String parm2) {
@@ -540,10 +540,10 @@ public class GameController implements SensorEventListener {
             found = 1;
             // Matches rules of the same type, any direct rule (type 1), or every rule when
             // skipping. Event 6 never matches here.
-            if((rule.event_type == event_type || rule.event_type == 1 || event_type==1313) && event_type != 6) {
+            if((rule.event_type == event_type || rule.event_type == Constants.EVENT_IMMEDIATE || event_type==Constants.EVENT_SKIP) && event_type != Constants.EVENT_STATE) {
                 boolean reasonForRule = true;
 
-                if(event_type==1313) {
+                if(event_type==Constants.EVENT_SKIP) {
                     // skipping
                     fireRule(rule.statemap_id);
                     reason = "SKIP";
@@ -551,7 +551,7 @@ public class GameController implements SensorEventListener {
                     // server as event 0.
                     event_type = 0;
                     continue;
-                } else if(event_type==7) {
+                } else if(event_type==Constants.EVENT_STEPS) {
                     activity.showState2("Steps: " + parm1 + " of required:" + rule.parameter1);
 
                 }
@@ -559,7 +559,7 @@ public class GameController implements SensorEventListener {
                 // exactly the same string, except a step count, which matches once it reaches the
                 // rule's count (the step counter may report steps in batches).
                 if(!rule.parameter1.equals("") && !rule.parameter1.equals(parm1)
-                        && !(event_type==7 && rule.event_type==7 && Integer.parseInt(parm1) >= Integer.parseInt(rule.parameter1))) {
+                        && !(event_type==Constants.EVENT_STEPS && rule.event_type==Constants.EVENT_STEPS && Integer.parseInt(parm1) >= Integer.parseInt(rule.parameter1))) {
                     reasonForRule = false;
                 }
                 if(!rule.parameter2.equals("") && !rule.parameter2.equals(parm2)) {
@@ -568,34 +568,34 @@ public class GameController implements SensorEventListener {
 
                 if(reasonForRule==true) {
                     switch(rule.event_type) {
-                        case 1:
+                        case Constants.EVENT_IMMEDIATE:
                             reason = "DIRECT";
                             break;
-                        case 3:
+                        case Constants.EVENT_GPS:
                             reason = "GPS%20" + rule.parameter1 + ",%20" + rule.parameter2;
                             break;
-                        case 7:
+                        case Constants.EVENT_STEPS:
                             reason = "STEPS";
                             break;
-                        case 8:
+                        case Constants.EVENT_TIMER:
                             reason = "TIMER";
                             break;
-                        case 10:
+                        case Constants.EVENT_FLOORS:
                             reason = "FLOORS";
                             break;
-                        case 11:
+                        case Constants.EVENT_DEBUG:
                             reason = "DEBUG";
                             break;
-                        case 4:
+                        case Constants.EVENT_BEACONENTER:
                             reason = "BEACON%20" + rule.parameter1 + "/" + rule.parameter2;
                             break;
-                        case 5:
+                        case Constants.EVENT_BEACONEXIT:
                             reason = "BEACON%20" + rule.parameter1 + "/" + rule.parameter2;
                             break;
-                        case 9:
+                        case Constants.EVENT_SHAKE:
                             reason = "SHAKE";
                             break;
-                        case 2:
+                        case Constants.EVENT_AUDIO:
                             reason = "AUDIO";
                             break;
                         default:
@@ -610,7 +610,7 @@ public class GameController implements SensorEventListener {
         }
 
         // An unmatched event 2 is still reported as handled.
-        if(event_type==2) {
+        if(event_type==Constants.EVENT_AUDIO) {
             event_type = 0;
         }
 
@@ -620,7 +620,7 @@ public class GameController implements SensorEventListener {
         }
 
         // Only handled events (0) and the abort report (999) reach the server.
-        if(event_type!=0 && event_type!=999) {
+        if(event_type!=0 && event_type!=Constants.EVENT_ABORT) {
             log("Unhandled event " + event_type + " " + parm1 + " " + parm2+" in state "+state);
             return;
         }
@@ -726,7 +726,7 @@ public class GameController implements SensorEventListener {
         // Reports 999 while the current state is still set, then cancels timers and listeners
         // once the state is reset, so that no rule of the old state is set up again.
         if(state!=2) {
-            handleEvent(999, "", "");
+            handleEvent(Constants.EVENT_ABORT, "", "");
         }
 
         setGameNumber(-1);
@@ -744,14 +744,14 @@ public class GameController implements SensorEventListener {
 
     public void performAction(int action_type, String parms, boolean skipIfTooLong) {
         switch(action_type) {
-            case 1:
+            case Constants.ACTION_AUDIO:
                 log("Playing: " + parms);
                 activity.playAudio(parms);
                 break;
-            case 2:
+            case Constants.ACTION_URL:
                 log("Requesting URL: " + parms);
                 break;
-            case 3:
+            case Constants.ACTION_SPEECH:
                 int ttsLength = 0;
                 String localParms = parms;
                 try {
@@ -862,7 +862,7 @@ public class GameController implements SensorEventListener {
             log("Total steps counted:" + event.values[0]);
             log("Steps since init:" + stepsCounted);
 
-            handleEvent(7, "" + stepsCounted, "");
+            handleEvent(Constants.EVENT_STEPS, "" + stepsCounted, "");
         }
     }
 

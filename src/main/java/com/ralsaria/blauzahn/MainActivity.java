@@ -335,7 +335,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                 MainActivity.this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        gameController.handleEvent(2,playingAudioFile,"");
+                        gameController.handleEvent(Constants.EVENT_AUDIO,playingAudioFile,"");
                     }
                 });
 
@@ -840,7 +840,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                gameController.handleEvent(2,playingAudioFile,"");
+                gameController.handleEvent(Constants.EVENT_AUDIO,playingAudioFile,"");
             }
         });
     }
@@ -898,7 +898,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             // create the queue or files to download
             downloadFilesList = new ArrayList<String>();
             for (Rule rule : rulesList) {
-                if (rule.action_type == 1) {
+                if (rule.action_type == Constants.ACTION_AUDIO) {
 
                     String downloadPath = rule.actparm.replace(" ", "%20");
                     downloadFilesList.add(downloadPath);
