@@ -643,8 +643,8 @@ public class GameController implements SensorEventListener {
 
         activity.locationController.getLatestLocation();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        float lat = prefs.getFloat("com.ralsaria.blauzahn.latitudeKey", 0.0f);
-        float lon = prefs.getFloat("com.ralsaria.blauzahn.longitudeKey", 0.0f);
+        float lat = prefs.getFloat(Constants.latitudeKey, 0.0f);
+        float lon = prefs.getFloat(Constants.longitudeKey, 0.0f);
 
         // Values are inserted without URL encoding, which is why the beacon reasons already carry
         // "%20".
@@ -660,8 +660,8 @@ public class GameController implements SensorEventListener {
 
         activity.locationController.getLatestLocation();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        float lat = prefs.getFloat("com.ralsaria.blauzahn.latitudeKey", 0.0f);
-        float lon = prefs.getFloat("com.ralsaria.blauzahn.longitudeKey", 0.0f);
+        float lat = prefs.getFloat(Constants.latitudeKey, 0.0f);
+        float lon = prefs.getFloat(Constants.longitudeKey, 0.0f);
 
         String phpParams = "&type=event&game="+gameNumber+"&state="+state+"&player="+playerId+"&event="+0+"&parm1="+""+"&parm2="+""+"&lat="+lat+"&lon="+lon+"&reason=POLL";
         log("Polling to server: state=" + state);

@@ -382,8 +382,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     public String getPlayerName() {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String playerName = null;
-        playerName = sharedPrefs.getString("com.ralsaria.blauzahn.playerName",null);
+        String playerName = sharedPrefs.getString(Constants.playerNameKey,null);
         if (playerName == null) {
             Random r = new Random();
             String zufallsbuchstaben = "a";
@@ -391,7 +390,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                 zufallsbuchstaben += (char)(r.nextInt(26) + 'A');
             }
             playerName = zufallsbuchstaben;
-            sharedPrefs.edit().putString("com.ralsaria.blauzahn.playerName",playerName).apply();
+            sharedPrefs.edit().putString(Constants.playerNameKey,playerName).apply();
 
         }
         Log.v(TAG,"PlayerName= "+playerName);
@@ -401,7 +400,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     public void setPlayerName(String newName) {
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-        sharedPrefs.edit().putString("com.ralsaria.blauzahn.playerName",newName).apply();
+        sharedPrefs.edit().putString(Constants.playerNameKey,newName).apply();
     }
 
 
@@ -715,7 +714,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                         "<link rel=\"stylesheet\" type=\"text/css\" href=\"http://www.assets.example/blauzahn/assets/css/style-mainscreen.css\">" +
                         "<style type=\"text/css\"></style><meta name=\"viewport\" content=\"width=device-width, user-scalable=no\">\n" +
                         "<meta charset=\"utf-8\"/></head><body>" +
-                        "<div class=\"versionanduser\">V1.4.1-"+getPlayerName()+"</div>\n"+
+                        "<div class=\"versionanduser\">V"+BuildConfig.VERSION_NAME+"-"+getPlayerName()+"</div>\n"+
                         "<div class=\"screenstorytitle\" id='title'>"+gameController.getGameNumber()+" :"+selectedGame.name+"</div>"+
                         "<a class=\"debuglink\" href=\"debugmenu://\">Debug-Menu</a>" +
                         "        <div class='storylog' id='logpart'>\n" +
@@ -790,7 +789,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             else {
                 showElement("startbutton",true);
                 showElement("downloadprogress",false);
-                updateScreen("version","1.4.1-"+ getPlayerName());
+                updateScreen("version",BuildConfig.VERSION_NAME+"-"+ getPlayerName());
                 showElement("skip",devModeOn);
             }
             super.onPageFinished(view,url);

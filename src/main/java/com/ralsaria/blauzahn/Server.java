@@ -227,7 +227,7 @@ public class Server {
                     game.pages.put("page4", token[15]);
                     game.pages.put("page5", token[16]);
                     gameList.add(game);
-                    Log.v("blauzahn", game.toString());
+                    Log.v(TAG, game.toString());
                     break;
                 case 999: // end reached
                     Log.v(TAG, "parsing complete");
