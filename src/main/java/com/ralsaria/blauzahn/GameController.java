@@ -39,7 +39,7 @@ public class GameController implements SensorEventListener {
     boolean gameStarted = false;
     private boolean fastPoll = false;//polling服务器的快慢
 
-    class DoSomething extends Handler {
+    class DelayedEventHandler extends Handler {
         //文件中又定义了一个类，此类继承自Handler，代表作用handleller
         @Override
         public void handleMessage(Message msg) {
@@ -232,7 +232,7 @@ public class GameController implements SensorEventListener {
                         //each step should take 600ms
                         float tick = minimumSteps * 0.6f;
                         log("Setting up" +  tick + "timer instead of steps");
-                        Handler stepHandler = new DoSomething();
+                        Handler stepHandler = new DelayedEventHandler();
                         Message stepMessage = new Message();
                         stepMessage.obj = "S" + String.valueOf(minimumSteps);
                         //记录并且传输步数信息
@@ -261,7 +261,7 @@ public class GameController implements SensorEventListener {
                 case Constants.EVENT_TIMER:
                     int seconds = Integer.parseInt(rule.parameter1);
                     log("Setting up " + seconds + " timer");
-                    Handler timerHandler = new DoSomething();
+                    Handler timerHandler = new DelayedEventHandler();
                     //在一定时间后触发计时事件
                     Message timerMessage = new Message();
                     timerMessage.obj = rule.parameter1;
@@ -668,7 +668,7 @@ public class GameController implements SensorEventListener {
         activity.server.poll(phpParams);
         if(fastPoll) {
             log("Fast poll");
-            Handler fastPollHandler = new DoSomething();
+            Handler fastPollHandler = new DelayedEventHandler();
             Message fastPollMessage = new Message();
             fastPollMessage.obj = "fastPoll";
             // This handler is not kept in handlers. Clearing fastPoll is what ends the chain,
