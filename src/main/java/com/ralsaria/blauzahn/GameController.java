@@ -855,9 +855,8 @@ public class GameController implements SensorEventListener {
             initialStepCount = (int)event.values[0];
         }
         if(event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
-            int localInitialStepCount = initialStepCount;
             // Counts the first event as one step. Baseline 1000 and reading 1004 give 5.
-            int stepsCounted = -localInitialStepCount + ((int)event.values[0]) + 1;
+            int stepsCounted = -initialStepCount + ((int)event.values[0]) + 1;
 
             log("Total steps counted:" + event.values[0]);
             log("Steps since init:" + stepsCounted);

@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mWebView = (WebView) findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mWebView.setWebViewClient(new WebController());
         mWebView.getSettings().setJavaScriptEnabled(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
@@ -127,7 +127,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
                         PendingIntent.FLAG_UPDATE_CURRENT
                 );
         builder.setContentIntent(pendingIntent);
-        beaconManager.unbind((BeaconConsumer) this);
+        beaconManager.unbind(this);
         // Register the byte layout of the beacons that should be detected.
         beaconManager.getBeaconParsers().add(new BeaconParser().
                 setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
@@ -135,7 +135,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
         beaconManager.enableForegroundServiceScanning(builder.build(), 456);
         // Disable JobScheduler-based scans so the foreground scanning service above is used.
         beaconManager.setEnableScheduledScanJobs(false);
-        beaconManager.bind((BeaconConsumer) this);
+        beaconManager.bind(this);
 
         server = Server.sharedInstance(this);
         if (isOnline()) {
@@ -304,7 +304,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
             locationController.mGoogleApiClient.disconnect();
         }
         if (beaconManager != null) {
-            beaconManager.unbind((BeaconConsumer) this);
+            beaconManager.unbind(this);
         }
         gameController.abort();
         if (downloadTask != null) downloadTask.cancel(true);
@@ -798,9 +798,8 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
     public void playAudio(String audioFilename) {
         playingAudioFile = audioFilename;
         audioFilename= audioFilename.replace(" ","%20");
-        String fileName="";
         String audioPathBase = getExternalFilesDir(null).getAbsolutePath();
-        fileName = audioPathBase +"/"+gameController.getGameNumber()+"/"+audioFilename;
+        String fileName = audioPathBase +"/"+gameController.getGameNumber()+"/"+audioFilename;
         if (mediaPlayer == null) {
             mediaPlayer = new MediaPlayer();
         }
@@ -1173,8 +1172,7 @@ public class MainActivity extends Activity implements MediaPlayer.OnCompletionLi
 
     public double calculateDistance(double txPower, double rssi) {
         double dist = ((rssi-8)/txPower);
-        double x = 12.0;
-        dist=Math.pow(dist, x);
+        dist=Math.pow(dist, 12.0);
         dist=0.5*dist+0.3;
         return dist;
     }

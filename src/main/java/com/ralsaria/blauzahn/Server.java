@@ -166,7 +166,7 @@ public class Server {
             }
 
             String[] token = line[i].split("\\|", -1);
-            switch ((Integer.valueOf(Integer.parseInt(token[0])))) {
+            switch (Integer.parseInt(token[0])) {
                 case 0: // error
                     g.log("The server replied with an error message: " + token[2]);
                     if (token[1].equals("999")) {
@@ -182,8 +182,7 @@ public class Server {
                     }
                     break;
                 case 1: // your_playerId
-                    Integer playerId = Integer.parseInt(token[1]);
-                    g.setPlayerId(playerId);
+                    g.setPlayerId(Integer.parseInt(token[1]));
                     break;
                 case 2: // game rule
                     Rule r = new Rule();
@@ -200,9 +199,7 @@ public class Server {
                     ruleList.add(r);
                     break;
                 case 3: // game state names
-                    Integer x = Integer.parseInt(token[1]);
-                    String description = token[2];
-                    g.addState(x, description);
+                    g.addState(Integer.parseInt(token[1]), token[2]);
                     break;
                 case 4: // server fires a rule
                     g.log("Server fired new rule");
